@@ -1,0 +1,20 @@
+// Plain stand-in for the Alfresco repository, written from this module's calls.
+package org.alfresco.util;
+
+public class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+}
