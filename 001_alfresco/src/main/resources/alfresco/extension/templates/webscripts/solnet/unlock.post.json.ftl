@@ -1,0 +1,1 @@
+{"result": ${jsonUtils.toJSONString(result)}<#if detail??>, "detail": ${jsonUtils.toJSONString(detail)}</#if>}
