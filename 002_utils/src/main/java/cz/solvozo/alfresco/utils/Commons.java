@@ -15,9 +15,8 @@ public class Commons {
 					InvocationTargetException, InstantiationException, 
 					NoSuchMethodException, SecurityException {
 		
-		// Only parameterless methods declared directly on the runtime class are found, so args
-		// must be empty or invoke throws IllegalArgumentException.
-		Method m = instance.getClass().getDeclaredMethod(methodName, new Class<?>[]{});
+		// Only methods declared directly on the runtime class are found, by the classes of args.
+		Method m = instance.getClass().getDeclaredMethod(methodName, getParameterTypes(args));
 		m.setAccessible(true);
 		m.invoke(instance, args);
 	}
@@ -32,7 +31,7 @@ public class Commons {
 					InvocationTargetException, InstantiationException, 
 					NoSuchMethodException, SecurityException {
 		
-		Method m = instance.getClass().getDeclaredMethod(methodName, new Class<?>[]{});
+		Method m = instance.getClass().getDeclaredMethod(methodName, getParameterTypes(args));
 		m.setAccessible(true);
 		Object result = m.invoke(instance, args);
 		return result == null ? null : (TRes) result;
@@ -41,19 +40,27 @@ public class Commons {
 	
 	/**
 	 * A fresh instance is created on every call through the public no-arg constructor; the method
-	 * must take no parameters.
+	 * is looked up by the classes of args.
 	 */
 	@SuppressWarnings({ "unchecked", "unused" })
 	public static <TRes, TClass> TRes invokePrivateMethod(Class<TClass> clazz, String methodName, Object... args) 
 			throws IllegalAccessException, IllegalArgumentException, 
 					InvocationTargetException, InstantiationException, 
 					NoSuchMethodException, SecurityException {		
-		Method m = clazz.getDeclaredMethod(methodName, new Class<?>[]{});
+		Method m = clazz.getDeclaredMethod(methodName, getParameterTypes(args));
 		m.setAccessible(true);
 		Object result = m.invoke(clazz.newInstance(), args);
 		return result == null ? null : (TRes) result;
 	}
 	
+	private static Class<?>[] getParameterTypes(Object... args) {
+		Class<?>[] types = new Class<?>[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = args[i].getClass();
+		}
+		return types;
+	}
+
 	//private field getter
 	@SuppressWarnings("unchecked")
 	public static <TRes, TClass> TRes
