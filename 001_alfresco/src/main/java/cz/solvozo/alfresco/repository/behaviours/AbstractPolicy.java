@@ -131,8 +131,13 @@ public abstract class AbstractPolicy implements ConfigurationChangedListener {
 			enableBehaviours(false);
 			return;
 		}
+		// processProperties sets isActive to the wanted state; the old one is restored so
+		// enableBehaviours sees a change
+		boolean wasActive = isActive;
 		processProperties(props);
-		enableBehaviours(isActive);
+		boolean enable = isActive;
+		isActive = wasActive;
+		enableBehaviours(enable);
 	}
 
 	/**

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class AclExcelReaderTest {
 
-	private static void sheet(Workbook workbook, String name, String[]... rows) {
+	public static void sheet(Workbook workbook, String name, String[]... rows) {
 		Sheet sheet = workbook.createSheet(name);
 		for (int r = 0; r < rows.length; r++) {
 			Row row = sheet.createRow(r);
@@ -29,10 +29,14 @@ public class AclExcelReaderTest {
 		}
 	}
 
-	private static List<GroupPathPermission> read(Workbook workbook, boolean isXlsx) throws Exception {
+	public static byte[] bytes(Workbook workbook) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		workbook.write(out);
-		return AclExcelReader.readAclsFromStream(new ByteArrayInputStream(out.toByteArray()), isXlsx);
+		return out.toByteArray();
+	}
+
+	private static List<GroupPathPermission> read(Workbook workbook, boolean isXlsx) throws Exception {
+		return AclExcelReader.readAclsFromStream(new ByteArrayInputStream(bytes(workbook)), isXlsx);
 	}
 
 	private static List<GroupPathPermission> expected() {
