@@ -3,11 +3,7 @@ package cz.solvozo.alfresco.host;
 import static org.junit.Assert.assertEquals;
 
 import cz.solvozo.alfresco.repository.poi.AclExcelReaderTest;
-import cz.solvozo.alfresco.utils.configurator.Configuration;
-import cz.solvozo.alfresco.utils.watcher.FileModificationEvent;
-import cz.solvozo.alfresco.utils.watcher.FileOperation;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -57,12 +53,6 @@ public class ExcelAclTest {
 		}
 	}
 
-	private void changeSettings(String text) throws Exception {
-		host.write("solvozo.properties", text);
-		host.context.getBean("solvozo.configuration", Configuration.class)
-				.handleFileModification(new FileModificationEvent(this, new File(host.classes, "solvozo.properties"), FileOperation.MODIFIED));
-	}
-
 	@Test
 	public void aclsFromTheSpreadsheetFollowTheFile() throws Exception {
 		start("/company_home/acl/acls.xlsx", true, false);
@@ -93,12 +83,12 @@ public class ExcelAclTest {
 			host.put("/webdav/acl/acls.xlsx", "admin", "pw", acls(true, false));
 			assertEquals(403, get("alice", "/Sales/Team/t.txt"));
 
-			changeSettings(settings("/company_home/acl/acls.xlsx", false, false));
+			host.changeSettings(settings("/company_home/acl/acls.xlsx", false, false));
 			host.put("/webdav/acl/acls.xlsx", "admin", "pw", acls(true, true));
 			assertEquals(403, get("alice", "/Sales/Team/t.txt"));
-			changeSettings(settings("/company_home/acl/acls.xlsx", false, true));
+			host.changeSettings(settings("/company_home/acl/acls.xlsx", false, true));
 			assertEquals(200, get("alice", "/Sales/Other/o.txt"));
-			changeSettings(settings("/company_home/acl/acls.xlsx", false, false));
+			host.changeSettings(settings("/company_home/acl/acls.xlsx", false, false));
 			assertEquals(200, get("alice", "/Sales/Team/t.txt"));
 		} finally {
 			host.close();

@@ -1,5 +1,9 @@
 package cz.solvozo.alfresco.host;
 
+import cz.solvozo.alfresco.utils.configurator.Configuration;
+import cz.solvozo.alfresco.utils.watcher.FileModificationEvent;
+import cz.solvozo.alfresco.utils.watcher.FileOperation;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,6 +46,13 @@ public class HostFixture implements AutoCloseable {
 
 	public void write(String name, String text) throws Exception {
 		Files.write(new File(classes, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Rewrites the module's settings file and tells the configuration, as its watcher would. */
+	public void changeSettings(String settings) throws Exception {
+		write("solvozo.properties", settings);
+		context.getBean("solvozo.configuration", Configuration.class)
+				.handleFileModification(new FileModificationEvent(this, new File(classes, "solvozo.properties"), FileOperation.MODIFIED));
 	}
 
 	/** A request below /alfresco, signed in with Basic when user is not null. */
