@@ -72,6 +72,10 @@ public class HostFixture implements AutoCloseable {
 		return request("PUT", path, user, password).content(new BytesContentProvider(content)).send();
 	}
 
+	public void clearCookies() {
+		client.getCookieStore().removeAll();
+	}
+
 	@Override
 	public void close() throws Exception {
 		client.stop();
