@@ -1,14 +1,20 @@
 package cz.solvozo.alfresco.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cz.solvozo.alfresco.repository.poi.AclExcelReaderTest;
+import cz.solvozo.alfresco.repository.utils.AlfrescoUtils;
 
 import java.nio.charset.StandardCharsets;
 
+import org.alfresco.model.ContentModel;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.jetty.client.api.ContentResponse;
+import org.eclipse.jetty.client.util.StringContentProvider;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -90,6 +96,32 @@ public class ExcelAclTest {
 			assertEquals(200, get("alice", "/Sales/Other/o.txt"));
 			host.changeSettings(settings("/company_home/acl/acls.xlsx", false, false));
 			assertEquals(200, get("alice", "/Sales/Team/t.txt"));
+		} finally {
+			host.close();
+		}
+	}
+
+	private String script(String user, String script) throws Exception {
+		ContentResponse response = host.request("POST", "/host/script", user, "pw").content(new StringContentProvider(script)).send();
+		return response.getStatus() == 200 ? response.getContentAsString().trim() : response.getStatus() + " " + response.getContentAsString();
+	}
+
+	@Test
+	public void searchCountsHitsBeforePermissionFiltering() throws Exception {
+		start("/company_home/acl/acls.xlsx", true, false);
+		try {
+			host.put("/webdav/acl/acls.xlsx", "admin", "pw", acls(true, true));
+			assertEquals("5", script("alice", "search.luceneQueryCount('TYPE:\"cm:content\"')[0]"));
+			assertEquals("6", script("alice", "search.luceneQueryCount('workspace://SpacesStore', 'PATH:\"/app:company_home/cm:Sales//*\"')[0]"));
+			assertEquals("0", script("alice", "search.luceneQueryCount('').length"));
+			assertTrue(script("alice", "search.luceneQueryCount('TEXT:nonsense')").contains("Failed to execute search: TEXT:nonsense"));
+
+			final AlfrescoUtils utils = host.context.getBean("solvozo.alfrescoUtils", AlfrescoUtils.class);
+			assertEquals(Long.valueOf(3), AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Long>() {
+				public Long doWork() {
+					return utils.getCountOfSubnodes(utils.getNodeByPath("/company_home/Sales"), ContentModel.TYPE_CONTENT);
+				}
+			}));
 		} finally {
 			host.close();
 		}

@@ -68,7 +68,11 @@ public class HostServlet extends HttpServlet {
                 }
             } else if ("/script".equals(op)) {
                 String script = IOUtils.toString(req.getInputStream(), StandardCharsets.UTF_8);
-                res.getWriter().println(runScript(context, script));
+                try {
+                    res.getWriter().println(runScript(context, script));
+                } catch (RuntimeException e) {
+                    res.sendError(500, e.getMessage());
+                }
             } else {
                 res.sendError(404);
             }
