@@ -1,0 +1,47 @@
+package cz.solvozo.alfresco.utils.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.junit.Test;
+
+public class DateJsonTest {
+
+	public static class Dated {
+		private final Date date;
+
+		Dated(Date date) {
+			this.date = date;
+		}
+
+		@JsonSerialize(using = DateSerializer.class)
+		public Date getDate() {
+			return date;
+		}
+	}
+
+	private static Date parse(String json) throws Exception {
+		JsonParser parser = new ObjectMapper().getJsonFactory().createJsonParser(json);
+		parser.nextToken();
+		return new DateDeserializer().deserialize(parser, null);
+	}
+
+	@Test
+	public void readsLocalDateTimesAndWritesEpochSeconds() throws Exception {
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2014-05-06 10:20:30"), parse("\"2014-05-06T10:20:30\""));
+		try {
+			parse("\"yesterday\"");
+			fail("unparsable text");
+		} catch (IOException e) {
+			// expected
+		}
+		assertEquals("{\"date\":1}", new ObjectMapper().writeValueAsString(new Dated(new Date(1500))));
+	}
+}
