@@ -9,7 +9,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.alfresco.repo.jscript.Search;
+import org.alfresco.repo.model.Repository;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.service.ServiceRegistry;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.version.Version;
@@ -57,7 +59,8 @@ public class HostServlet extends HttpServlet {
                 }
                 res.sendError(404);
             } else if ("/versions".equals(op)) {
-                NodeRef node = WebDAVServlet.resolve(context, WebDAVServlet.segments(req.getParameter("path")));
+                NodeRef node = WebDAVServlet.resolve(context.getBean("ServiceRegistry", ServiceRegistry.class),
+                        context.getBean("repositoryHelper", Repository.class), WebDAVServlet.segments(req.getParameter("path")));
                 VersionHistory history = node == null ? null : context.getBean("versionService", VersionService.class).getVersionHistory(node);
                 if (history == null) {
                     res.sendError(404);

@@ -127,16 +127,16 @@ public class WebDAVServlet extends HttpServlet {
     }
 
     private NodeRef resolve(List<String> path) {
+        return resolve(services, repository, path);
+    }
+
+    /** The node at the path below company home, or null. */
+    static NodeRef resolve(ServiceRegistry services, Repository repository, List<String> path) {
         try {
             return services.getFileFolderService().resolveNamePath(repository.getCompanyHome(), path).getNodeRef();
         } catch (FileNotFoundException e) {
             return null;
         }
-    }
-
-    /** The node at the path below company home, or null. */
-    static NodeRef resolve(ApplicationContext context, List<String> path) {
-        return new WebDAVServlet(context).resolve(path);
     }
 
     static List<String> segments(String path) throws IOException {
