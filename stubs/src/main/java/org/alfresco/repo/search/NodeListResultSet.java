@@ -19,10 +19,6 @@ public class NodeListResultSet implements ResultSet {
         return nodeRefs.size();
     }
 
-    public List<NodeRef> getNodeRefs() {
-        return nodeRefs;
-    }
-
     public void close() {
     }
 }

@@ -7,8 +7,4 @@ public class Cache {
     public void setNeverCache(boolean neverCache) {
         this.neverCache = neverCache;
     }
-
-    public boolean getNeverCache() {
-        return neverCache;
-    }
 }

@@ -37,10 +37,6 @@ public final class LockState implements Serializable {
         return lockType != null;
     }
 
-    public NodeRef getNodeRef() {
-        return nodeRef;
-    }
-
     public LockType getLockType() {
         return lockType;
     }

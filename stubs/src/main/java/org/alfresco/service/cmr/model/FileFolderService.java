@@ -32,8 +32,7 @@ public class FileFolderService {
     }
 
     public FileInfo getFileInfo(NodeRef nodeRef) {
-        return new FileInfo(nodeRef, (String) nodeService.getProperty(nodeRef, ContentModel.PROP_NAME),
-                ContentModel.TYPE_FOLDER.equals(nodeService.getType(nodeRef)));
+        return new FileInfo(nodeRef);
     }
 
     /** The association is named after the node, as display paths need. */

@@ -5,24 +5,12 @@ import org.alfresco.service.cmr.repository.NodeRef;
 
 public class FileInfo {
     private final NodeRef nodeRef;
-    private final String name;
-    private final boolean folder;
 
-    public FileInfo(NodeRef nodeRef, String name, boolean folder) {
+    public FileInfo(NodeRef nodeRef) {
         this.nodeRef = nodeRef;
-        this.name = name;
-        this.folder = folder;
     }
 
     public NodeRef getNodeRef() {
         return nodeRef;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isFolder() {
-        return folder;
     }
 }

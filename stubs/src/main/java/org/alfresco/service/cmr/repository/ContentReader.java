@@ -14,8 +14,4 @@ public class ContentReader {
     public InputStream getContentInputStream() {
         return new ByteArrayInputStream(content);
     }
-
-    public long getSize() {
-        return content.length;
-    }
 }

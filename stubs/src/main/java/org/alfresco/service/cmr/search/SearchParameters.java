@@ -16,16 +16,8 @@ public class SearchParameters {
         stores.add(store);
     }
 
-    public List<StoreRef> getStores() {
-        return stores;
-    }
-
     public void setLanguage(String language) {
         this.language = language;
-    }
-
-    public String getLanguage() {
-        return language;
     }
 
     public void setQuery(String query) {

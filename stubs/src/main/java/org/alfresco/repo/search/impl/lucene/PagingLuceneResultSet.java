@@ -1,9 +1,6 @@
 // Plain stand-in for the Alfresco repository, written from this module's calls.
 package org.alfresco.repo.search.impl.lucene;
 
-import java.util.List;
-
-import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.search.ResultSet;
 
 public class PagingLuceneResultSet implements ResultSet {
@@ -19,10 +16,6 @@ public class PagingLuceneResultSet implements ResultSet {
 
     public long getNumberFound() {
         return wrapped.getNumberFound();
-    }
-
-    public List<NodeRef> getNodeRefs() {
-        return wrapped.getNodeRefs();
     }
 
     public void close() {

@@ -17,10 +17,6 @@ public class NTLMPassthruToken extends UsernamePasswordAuthenticationToken {
         this.domain = domain;
     }
 
-    public String getDomain() {
-        return domain;
-    }
-
     public NTLMChallenge getChallenge() {
         return challenge;
     }
