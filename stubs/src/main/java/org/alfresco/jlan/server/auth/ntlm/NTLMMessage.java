@@ -49,7 +49,7 @@ public abstract class NTLMMessage {
         return b == null ? null : new String(b, hasFlag(FLAG_UNICODE) ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
     }
 
-    protected byte[] encode(String s, int flags) {
+    protected static byte[] encode(String s, int flags) {
         return s == null ? new byte[0] : s.getBytes((flags & FLAG_UNICODE) != 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
     }
 

@@ -9,11 +9,7 @@ public class Type1NTLMMessage extends NTLMMessage {
     }
 
     public static Type1NTLMMessage build(int flags, String domain, String workstation) {
-        return new Type1NTLMMessage(build(1, 32, new int[] { 16, 24 }, new byte[][] { ascii(domain), ascii(workstation) }, 12, flags, null, 0));
-    }
-
-    private static byte[] ascii(String s) {
-        return s == null ? new byte[0] : s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        return new Type1NTLMMessage(build(1, 32, new int[] { 16, 24 }, new byte[][] { encode(domain, 0), encode(workstation, 0) }, 12, flags, null, 0));
     }
 
     protected int flagsOffset() {

@@ -14,7 +14,7 @@ public class Type3NTLMMessage extends NTLMMessage {
     public static Type3NTLMMessage build(int flags, byte[] lmResponse, byte[] ntResponse, String domain, String user, String workstation) {
         Type3NTLMMessage msg = new Type3NTLMMessage(null);
         msg.buf = build(3, 64, new int[] { 12, 20, 28, 36, 44, 52 }, new byte[][] { lmResponse, ntResponse,
-                msg.encode(domain, flags), msg.encode(user, flags), msg.encode(workstation, flags), new byte[0] }, 60, flags, null, 0);
+                encode(domain, flags), encode(user, flags), encode(workstation, flags), new byte[0] }, 60, flags, null, 0);
         return msg;
     }
 
