@@ -102,7 +102,7 @@ public class ExcelAclTest {
 	}
 
 	private String script(String user, String script) throws Exception {
-		ContentResponse response = host.request("POST", "/host/script", user, "pw").content(new StringContentProvider(script)).send();
+		ContentResponse response = host.request("POST", "/host/script", user, "pw").content(new StringContentProvider("application/x-www-form-urlencoded", script, StandardCharsets.UTF_8)).send();
 		return response.getStatus() == 200 ? response.getContentAsString().trim() : response.getStatus() + " " + response.getContentAsString();
 	}
 
@@ -115,6 +115,9 @@ public class ExcelAclTest {
 			assertEquals("6", script("alice", "search.luceneQueryCount('workspace://SpacesStore', 'PATH:\"/app:company_home/cm:Sales//*\"')[0]"));
 			assertEquals("0", script("alice", "search.luceneQueryCount('').length"));
 			assertTrue(script("alice", "search.luceneQueryCount('TEXT:nonsense')").contains("Failed to execute search: TEXT:nonsense"));
+			assertEquals(204, host.send("DELETE", "/webdav/Public/p.txt", "carol", "pw").getStatus());
+			assertEquals("4", script("alice", "search.luceneQueryCount('workspace://SpacesStore', 'TYPE:\"cm:content\"')[0]"));
+			assertEquals("1", script("alice", "search.luceneQueryCount('archive://SpacesStore', 'TYPE:\"cm:content\"')[0]"));
 
 			final AlfrescoUtils utils = host.context.getBean("solvozo.alfrescoUtils", AlfrescoUtils.class);
 			assertEquals(Long.valueOf(3), AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Long>() {

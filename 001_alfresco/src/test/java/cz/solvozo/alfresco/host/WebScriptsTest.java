@@ -93,6 +93,10 @@ public class WebScriptsTest {
 		host.put("/webdav/Docs/l.txt", "admin", "pw", TEXT);
 		assertEquals(200, host.request("LOCK", "/webdav/Docs/l.txt", "ann", "annpw").header("Timeout", "Second-600").send().getStatus());
 		assertEquals(423, host.request("LOCK", "/webdav/Docs/l.txt", "bob", "bobpw").header("Timeout", "Second-600").send().getStatus());
-		assertEquals(200, host.request("LOCK", "/webdav/Docs/l.txt", "ann", "annpw").header("Timeout", "Second-600").send().getStatus());
+		assertEquals(423, host.request("LOCK", "/webdav/Docs/l.txt", "bob", "bobpw").header("Timeout", "Infinite").send().getStatus());
+		assertEquals(200, host.request("LOCK", "/webdav/Docs/l.txt", "ann", "annpw").header("Timeout", "Second-1").send().getStatus());
+		Thread.sleep(1100);
+		assertEquals(200, host.request("LOCK", "/webdav/Docs/l.txt", "bob", "bobpw").header("Timeout", "Infinite").send().getStatus());
+		assertEquals(423, host.put("/webdav/Docs/l.txt", "ann", "annpw", TEXT).getStatus());
 	}
 }

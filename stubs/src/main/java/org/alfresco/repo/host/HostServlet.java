@@ -46,8 +46,10 @@ public class HostServlet extends HttpServlet {
         }
         try {
             NodeService nodeService = context.getBean("nodeService", NodeService.class);
-            String path = "/company_home" + req.getParameter("path");
             String op = req.getPathInfo();
+            // the body is read before any parameter, so a form-encoded script is not taken as parameters
+            String script = "/script".equals(op) ? IOUtils.toString(req.getInputStream(), StandardCharsets.UTF_8) : null;
+            String path = "/company_home" + req.getParameter("path");
             res.setContentType("text/plain;charset=UTF-8");
             if ("/restore".equals(op)) {
                 for (NodeRef node : nodeService.getArchivedNodes()) {
@@ -70,7 +72,6 @@ public class HostServlet extends HttpServlet {
                     res.getWriter().println(version.getVersionLabel());
                 }
             } else if ("/script".equals(op)) {
-                String script = IOUtils.toString(req.getInputStream(), StandardCharsets.UTF_8);
                 try {
                     res.getWriter().println(runScript(context, script));
                 } catch (RuntimeException e) {

@@ -57,7 +57,8 @@ public class LockServiceImpl implements LockService {
         String user = AuthenticationUtil.getFullyAuthenticatedUser();
         Date expires = timeToExpire > 0 ? new Date(System.currentTimeMillis() + timeToExpire * 1000L) : null;
         LockState current = getLockState(nodeRef);
-        if (current.getLifetime() == Lifetime.PERSISTENT && LockUtils.lockStatus(user, current.getOwner(), current.getExpires()) == LockStatus.LOCKED) {
+        // a persistent lock checks every lock; an ephemeral one leaves ephemeral locks to the lock store
+        if ((current.getLifetime() == Lifetime.PERSISTENT || lifetime == Lifetime.PERSISTENT) && LockUtils.lockStatus(user, current.getOwner(), current.getExpires()) == LockStatus.LOCKED) {
             throw new UnableToAquireLockException(nodeRef);
         }
         if (lifetime == Lifetime.EPHEMERAL) {
@@ -70,6 +71,7 @@ public class LockServiceImpl implements LockService {
                 props.put(ContentModel.PROP_EXPIRY_DATE, expires);
             }
             nodeService.addAspect(nodeRef, ContentModel.ASPECT_LOCKABLE, props);
+            lockStore.set(nodeRef, LockState.createUnlocked(nodeRef), true);
         }
     }
 

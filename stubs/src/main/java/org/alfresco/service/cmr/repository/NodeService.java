@@ -51,11 +51,12 @@ public class NodeService {
         return rootNode;
     }
 
-    public List<NodeRef> getAllNodes() {
+    /** The nodes of the store: the live ones in the workspace store, the archived ones in the archive store. */
+    public List<NodeRef> getAllNodes(StoreRef storeRef) {
         List<NodeRef> result = new ArrayList<NodeRef>();
-        for (NodeRef nodeRef : nodes.keySet()) {
-            if (exists(nodeRef)) {
-                result.add(nodeRef);
+        for (Map.Entry<NodeRef, Node> e : nodes.entrySet()) {
+            if ((e.getValue().archived ? StoreRef.STORE_REF_ARCHIVE_SPACESSTORE : store).equals(storeRef)) {
+                result.add(e.getKey());
             }
         }
         return result;

@@ -6,6 +6,7 @@ import java.io.Serializable;
 public final class StoreRef implements Serializable {
     private static final long serialVersionUID = 1L;
     public static final StoreRef STORE_REF_WORKSPACE_SPACESSTORE = new StoreRef("workspace", "SpacesStore");
+    public static final StoreRef STORE_REF_ARCHIVE_SPACESSTORE = new StoreRef("archive", "SpacesStore");
 
     private final String protocol;
     private final String identifier;

@@ -16,6 +16,10 @@ public class SearchParameters {
         stores.add(store);
     }
 
+    public List<StoreRef> getStores() {
+        return stores;
+    }
+
     public void setLanguage(String language) {
         this.language = language;
     }

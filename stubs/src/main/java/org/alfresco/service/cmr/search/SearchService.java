@@ -12,6 +12,7 @@ import org.alfresco.repo.search.impl.lucene.PagingLuceneResultSet;
 import org.alfresco.repo.security.permissions.impl.acegi.FilteringResultSet;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.security.AccessStatus;
 import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.namespace.NamespaceService;
@@ -19,7 +20,7 @@ import org.alfresco.service.namespace.QName;
 
 /**
  * Answers TYPE:"..." and PATH:"...//*" or PATH:"...//." terms joined by AND; the hits are then
- * filtered by Read for the current user.
+ * filtered by Read for the current user. Only the nodes of the parameters' stores are searched.
  */
 public class SearchService {
     public static final String LANGUAGE_LUCENE = "lucene";
@@ -57,11 +58,13 @@ public class SearchService {
         }
         List<NodeRef> hits = new ArrayList<NodeRef>();
         List<NodeRef> readable = new ArrayList<NodeRef>();
-        for (NodeRef nodeRef : nodeService.getAllNodes()) {
-            if (matches(nodeRef, types, paths)) {
-                hits.add(nodeRef);
-                if (permissionService.hasPermission(nodeRef, PermissionService.READ) == AccessStatus.ALLOWED) {
-                    readable.add(nodeRef);
+        for (StoreRef store : sp.getStores()) {
+            for (NodeRef nodeRef : nodeService.getAllNodes(store)) {
+                if (matches(nodeRef, types, paths)) {
+                    hits.add(nodeRef);
+                    if (permissionService.hasPermission(nodeRef, PermissionService.READ) == AccessStatus.ALLOWED) {
+                        readable.add(nodeRef);
+                    }
                 }
             }
         }
