@@ -10,8 +10,8 @@ import java.util.Map;
 import org.springframework.extensions.webscripts.WebScriptRequest;
 
 /**
- * Answers "item" (the item whose id is the query) and "items" (the items whose dataset column,
- * id unless given, equals the query).
+ * Answers "item" (the item whose id is the query) and "items" (the first item whose dataset column,
+ * id unless given, equals the query, as a list: the data source loads one object as a list).
  */
 public class ExampleDaoController extends AbstractDaoController {
 

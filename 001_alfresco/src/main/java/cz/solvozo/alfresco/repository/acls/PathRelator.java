@@ -1,7 +1,8 @@
 package cz.solvozo.alfresco.repository.acls;
 
 /**
- * Relates two slash separated paths segment by segment; trailing slashes are ignored.
+ * Relates two slash separated paths segment by segment; trailing slashes are ignored. An empty path
+ * relates to no path, so it is DIFFERENT from every one.
  */
 public class PathRelator {
 
@@ -13,6 +14,9 @@ public class PathRelator {
 	 * Relation of path to other: SUB_PATH when path lies below other, SUPER_PATH when above it.
 	 */
 	public static PathRelation relate(String path, String other) {
+		if (path.isEmpty() || other.isEmpty()) {
+			return PathRelation.DIFFERENT;
+		}
 		String[] segments = split(path);
 		String[] otherSegments = split(other);
 		int common = Math.min(segments.length, otherSegments.length);

@@ -15,5 +15,6 @@ public class PathRelatorTest {
 		assertEquals(PathRelation.IDENTICAL, PathRelator.relate("/company_home/a/", "/company_home/a"));
 		assertEquals(PathRelation.DIFFERENT, PathRelator.relate("/company_home/ab", "/company_home/a"));
 		assertEquals(PathRelation.DIFFERENT, PathRelator.relate("/company_home/a/c", "/company_home/a/b"));
+		assertEquals(PathRelation.DIFFERENT, PathRelator.relate("/company_home/a", ""));
 	}
 }

@@ -184,6 +184,8 @@ public class NtlmLdapLoginResolver
 	     if (mappingFile == null || !mappingFile.exists()) {
 	    	 log.warn("mapping file does not exist");
 	    	 enabled = false;
+	    	 // the old mapping goes with the file, so no login is mapped until it comes back
+	    	 mapping = new LinkedHashMap<>();
 	    	 return;
 	     }
 	     BufferedReader br = null;	     

@@ -64,6 +64,13 @@ public class NtlmLdapLoginResolverTest {
 		resolver.handleFileModification(new FileModificationEvent(this, mapping, FileOperation.MODIFIED));
 		assertEquals("jane.smith", resolver.getMappedLogin("jsmith"));
 
+		assertTrue(mapping.delete());
+		resolver.handleFileModification(new FileModificationEvent(this, mapping, FileOperation.DELETED));
+		assertEquals("jsmith", resolver.getMappedLogin("jsmith"));
+		write(mapping, "jsmith jane.smith\n");
+		resolver.handleFileModification(new FileModificationEvent(this, mapping, FileOperation.CREATED));
+		assertEquals("jane.smith", resolver.getMappedLogin("jsmith"));
+
 		write(settings, "ntlm-ldap-login.is.active=false\n");
 		configuration.handleFileModification(new FileModificationEvent(this, settings, FileOperation.MODIFIED));
 		assertFalse(resolver.isEnabled());
