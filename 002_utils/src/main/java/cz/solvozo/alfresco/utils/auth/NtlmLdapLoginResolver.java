@@ -59,6 +59,7 @@ public class NtlmLdapLoginResolver
 	public synchronized void enable(String filePath) {
 		if (filePath == null) {
 			log.warn("mapping file is not specified -> disabling");
+			disable();
 			return;
 		}
 		final File file = new File(filePath); 
@@ -94,13 +95,15 @@ public class NtlmLdapLoginResolver
 	}
 	
 	
-	public String getMappedLogin(String login) {
+	/**
+	 * Synchronized as a whole with the reloads, so a lookup never iterates a mapping being
+	 * replaced and never caches a result of the old mapping.
+	 */
+	public synchronized String getMappedLogin(String login) {
 		
-		synchronized (this) {			
-			if (mappingCache.containsKey(login)) {
-				if (log.isTraceEnabled()) log.trace("found cached login mapping '{}' -> '{}'", login, mappingCache.get(login));
-				return mappingCache.get(login);
-			}
+		if (mappingCache.containsKey(login)) {
+			if (log.isTraceEnabled()) log.trace("found cached login mapping '{}' -> '{}'", login, mappingCache.get(login));
+			return mappingCache.get(login);
 		}
 		
 		for (Map.Entry<Pattern,String> entry : mapping.entrySet()) {

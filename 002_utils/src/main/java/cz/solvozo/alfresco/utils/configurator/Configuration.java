@@ -41,14 +41,17 @@ public class Configuration
 
 	@Override
 	public void handleFileModification(FileModificationEvent e) {
+		// listeners are called outside the lock, from a copy taken under it
+		List<ConfigurationChangedListener> _listeners;
 		synchronized (this) {
 			if (!e.getFile().getAbsolutePath().equals(cfgFilePath)) return;
 			log.debug("cfg file '{}' has been changed -> reloading properties", cfgFilePath);
 			properties = getProperties(e.getFile());
+			_listeners = new ArrayList<>(listeners);
 		}
 		// call listeners
 		ConfigurationChangedEvent event = new ConfigurationChangedEvent(this, properties);
-		for (ConfigurationChangedListener listener : listeners) {
+		for (ConfigurationChangedListener listener : _listeners) {
 			listener.handleConfigurationChange(event);
 		}
 	}

@@ -15,9 +15,10 @@ public class DateDeserializer extends JsonDeserializer<Date> {
 
 	/**
 	 * Input is expected as "yyyy-MM-ddTHH:mm:ss"; each "T" is removed first, so
-	 * "2014-05-06T10:20:30" becomes "2014-05-0610:20:30".
+	 * "2014-05-06T10:20:30" becomes "2014-05-0610:20:30". One format a thread, as a format is not
+	 * safe to share.
 	 */
-	private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
+	private static final ThreadLocal<DateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-ddHH:mm:ss"));
 	
 	@Override
 	public Date deserialize(JsonParser jp, DeserializationContext dc) throws IOException, JsonProcessingException {
@@ -26,7 +27,7 @@ public class DateDeserializer extends JsonDeserializer<Date> {
 			
 			dt = dt.replace("T", "");
 			
-			Date date = dateFormat.parse(dt);
+			Date date = dateFormat.get().parse(dt);
 			
 			return date;
 		} catch (ParseException e) {

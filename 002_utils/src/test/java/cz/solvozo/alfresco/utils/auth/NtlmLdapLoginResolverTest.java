@@ -11,6 +11,9 @@ import cz.solvozo.alfresco.utils.watcher.FileOperation;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,5 +77,25 @@ public class NtlmLdapLoginResolverTest {
 		write(settings, "ntlm-ldap-login.is.active=false\n");
 		configuration.handleFileModification(new FileModificationEvent(this, settings, FileOperation.MODIFIED));
 		assertFalse(resolver.isEnabled());
+	}
+
+	@Test
+	public void mapsWhileTheMappingFileReloads() throws Exception {
+		NtlmLdapLoginResolver resolver = new NtlmLdapLoginResolver(configure(true));
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		Future<String> lookups = pool.submit(() -> {
+			for (int i = 0; i < 20000; i++) {
+				String mapped = resolver.getMappedLogin("u" + i + "@CORP");
+				if (!mapped.equals("u" + i)) {
+					return mapped;
+				}
+			}
+			return "all mapped";
+		});
+		while (!lookups.isDone()) {
+			resolver.handleFileModification(new FileModificationEvent(this, mapping, FileOperation.MODIFIED));
+		}
+		assertEquals("all mapped", lookups.get());
+		pool.shutdown();
 	}
 }

@@ -5,7 +5,12 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -43,5 +48,30 @@ public class DateJsonTest {
 			// expected
 		}
 		assertEquals("{\"date\":1}", new ObjectMapper().writeValueAsString(new Dated(new Date(1500))));
+	}
+
+	@Test
+	public void readsOnManyThreadsAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Date> expected = new ArrayList<>();
+		List<Future<Date>> results = new ArrayList<>();
+		for (int t = 0; t < 8; t++) {
+			final String text = "201" + t + "-0" + (t + 1) + "-1" + t + "T1" + t + ":2" + t + ":3" + t;
+			final Date wanted = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(text);
+			expected.add(wanted);
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 20000; i++) {
+					Date date = parse("\"" + text + "\"");
+					if (!date.equals(wanted)) {
+						return date;
+					}
+				}
+				return wanted;
+			}));
+		}
+		for (int t = 0; t < 8; t++) {
+			assertEquals(expected.get(t), results.get(t).get());
+		}
+		pool.shutdown();
 	}
 }
