@@ -1,6 +1,7 @@
 package cz.solvozo.alfresco.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -76,6 +77,24 @@ public class NtlmFilterTest {
 			host.clearCookies();
 			assertEquals(401, type3(host, challenge, "jsmith", "secret"));
 		}
+	}
+
+	private static boolean detailsStoreTimerRuns() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("NTLM-logon-details-cache-remove-task")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void stoppingTheHostStopsTheDetailsStoreTimer() throws Exception {
+		start("").close();
+		for (int i = 0; i < 20 && detailsStoreTimerRuns(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(detailsStoreTimerRuns());
 	}
 
 	@Test

@@ -86,6 +86,13 @@ public class WebScriptsTest {
 		assertEquals(201, host.put("/webdav/Docs/p.txt", "bob", "bobpw", TEXT).getStatus());
 		assertEquals("{\"result\": \"notLocked\"}", unlock("/Docs/p.txt").trim());
 		assertEquals("{\"result\": \"nodeNotExists\"}", unlock("/Docs/none.txt").trim());
+
+		host.put("/webdav/Docs/c.txt", "admin", "pw", TEXT);
+		assertEquals(200, host.send("CHECKOUT", "/webdav/Docs/c.txt", "ann", "annpw").getStatus());
+		assertEquals(423, host.put("/webdav/Docs/c.txt", "bob", "bobpw", TEXT).getStatus());
+		assertEquals("{\"result\": \"unlocked\"}", unlock("/Docs/c.txt").trim());
+		assertEquals(201, host.put("/webdav/Docs/c.txt", "bob", "bobpw", TEXT).getStatus());
+		assertEquals(404, host.send("GET", "/webdav/Docs/c.txt%20(Working%20Copy)", "admin", "pw").getStatus());
 	}
 
 	@Test

@@ -72,13 +72,13 @@ public abstract class AbstractHibernateDataSource implements HibernateDataSource
             cfg.setProperty("hibernate.connection.password", password);
         }
         cfg.setProperty("hibernate.hbm2ddl.auto", "none");
-        cfg.setProperty("show_sql", Boolean.toString(showSql));
+        cfg.setProperty("hibernate.show_sql", Boolean.toString(showSql));
         log.debug("hibernate.dialect={}", dialect);
         log.debug("hibernate.connection.driver_class={}", driver);
         log.debug("hibernate.connection.url={}", url);
         log.debug("hibernate.connection.username={}", userName);
         log.debug("hibernate.connection.password={}", password != null ? "****" : null);
-        log.debug("show_sql={}", showSql);
+        log.debug("hibernate.show_sql={}", showSql);
         return cfg;
     }
 
@@ -220,7 +220,7 @@ public abstract class AbstractHibernateDataSource implements HibernateDataSource
         }
     }
 
-    private void processConfiguration(Properties props) {
+    private synchronized void processConfiguration(Properties props) {
         // close session factory
         closeSessionFactory();
 

@@ -189,7 +189,7 @@ public class ExcelPermissionServiceImpl extends PermissionServiceImpl {
 				return result;
 			}
 			// test whether the path is read only
-			GroupPathPermission gppRead = getPermissionTriple(readOnlyAcls, path, groups, true);
+			GroupPathPermission gppRead = getPermissionTriple(readOnlyAcls, path, groups, isReadPermission);
 			// Reads with a full-access match already returned above, so a non-null gpp here means
 			// a write request.
 			if (gppRead != null && gpp != null) {

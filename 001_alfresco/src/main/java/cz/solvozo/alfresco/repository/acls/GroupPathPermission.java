@@ -57,7 +57,7 @@ public class GroupPathPermission {
             path = path.substring(0, path.length() - 1);
         }
         // Add leading slash
-        if (!path.startsWith("/") && path.length() > 1) {
+        if (!path.startsWith("/") && path.length() > 0) {
             path = "/" + path;
         }
         // add the rest of the path, if missing

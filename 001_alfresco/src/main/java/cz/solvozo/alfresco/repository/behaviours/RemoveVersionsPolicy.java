@@ -27,7 +27,8 @@ import org.slf4j.LoggerFactory;
  */
 public class RemoveVersionsPolicy extends AbstractPolicy implements VersionServicePolicies.AfterCreateVersionPolicy {
 	private static final Logger log = LoggerFactory.getLogger(RemoveVersionsPolicy.class);
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// one format a thread, as versions of several documents are thinned at once
+	private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	private static final String REMOVE_VERSIONS_ACTIVE_PROP = "remove-versions.active";
 	private static final String REMOVE_VERSIONS_MIN_RELEASES_PROP = "remove-versions.min.releases";
@@ -109,7 +110,7 @@ public class RemoveVersionsPolicy extends AbstractPolicy implements VersionServi
 			long lastRoundedTime = -1;
 			for (int i = removeVersionsMinReleases; i < versions.size(); i++) {
 				Version ver = versions.get(i);
-				String created = sdf.format(ver.getFrozenModifiedDate().getTime());
+				String created = sdf.get().format(ver.getFrozenModifiedDate().getTime());
 				// do not delete current version
 				if (!ver.getVersionLabel().equals(version.getVersionLabel())) {
 					// Rounds down to the interval start. With the default, times 1,000,000,000 and

@@ -128,8 +128,15 @@ public class AclExcelReader {
                     // only when the value is non-empty. A row whose first cell is not a string
                     // therefore adds nothing.
                     if (!groupPrefix.equals(group) && StringUtils.isNotEmpty(group) && StringUtils.isNotEmpty(cellValue)) {
-                        // permission cell is followed by path cell
+                        // permission cell is followed by path cell; a permission without a text
+                        // path is skipped
+                        if (!cellIterator.hasNext()) {
+                            break;
+                        }
                         cell = cellIterator.next();
+                        if (cell.getCellType() != Cell.CELL_TYPE_STRING) {
+                            continue;
+                        }
                         String path = cell.getStringCellValue().trim();
                         GroupPathPermission gpp = new GroupPathPermission(group,path, PermissionType.parse(cellValue));
                         normalizeAndAdd(list, gpp);

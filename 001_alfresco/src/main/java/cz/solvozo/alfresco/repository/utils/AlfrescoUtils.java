@@ -268,7 +268,12 @@ public class AlfrescoUtils {
 		// execute query
 		ResultSet results = searchService.query(sp);
 
-		long count = results.getNumberFound();
+		long count;
+		try {
+			count = results.getNumberFound();
+		} finally {
+			results.close();
+		}
 
         if(log.isDebugEnabled()) {
             log.debug("node '{}' has {} of type '{}'",getReadablePath(nodeRef),count,type);
@@ -404,7 +409,8 @@ public class AlfrescoUtils {
      */
     public <T> T getParentAspectProperty(NodeRef nodeRef, QName aspect, QName property) {
         // Checks the node itself first, then walks primary parents upward. The walk stops at the
-        // cached company home, which is still checked for the aspect before null is returned.
+        // cached company home or at the store root, which are still checked for the aspect before
+        // null is returned.
         boolean hasAspect = getNodeService().hasAspect(nodeRef, aspect);
         if (hasAspect) {
             // Unchecked cast: T must match the stored property type, or a ClassCastException
@@ -419,6 +425,10 @@ public class AlfrescoUtils {
 
             // get parent
             NodeRef parentNodeRef = getNodeService().getPrimaryParent(nodeRef).getParentRef();
+            if (parentNodeRef == null) {
+                // we passed the store root and did not find property
+                return null;
+            }
 
             // recursive call
             return getParentAspectProperty(parentNodeRef, aspect, property);

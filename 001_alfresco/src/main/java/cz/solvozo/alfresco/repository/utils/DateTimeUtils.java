@@ -9,14 +9,15 @@ import java.util.TimeZone;
 
 public class DateTimeUtils {
 
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// one format a thread, as a format is not safe to share
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	public static String date2String(GregorianCalendar calendar) {
-		return sdf.format(calendar.getTime());
+		return sdf.get().format(calendar.getTime());
 	}
 	
 	public static String date2String(Date time) {
-		return sdf.format(time);
+		return sdf.get().format(time);
 	}
 	
     public static GregorianCalendar getNearestDatetime(String time) throws ParseException
@@ -31,8 +32,8 @@ public class DateTimeUtils {
         GregorianCalendar now = new GregorianCalendar();
         GregorianCalendar calendar = new GregorianCalendar(now.get(Calendar.YEAR),now.get(Calendar.MONTH),now.get(Calendar.DAY_OF_MONTH));
 
-        // ms
-        calendar.add(Calendar.MILLISECOND, (int) ms);
+        // ms, set as the clock time of that day, so a daylight saving change does not shift it
+        calendar.set(Calendar.MILLISECOND, (int) ms);
 
         // if in past, return nearest future time
         if(calendar.compareTo(now)<=0) {

@@ -182,6 +182,7 @@ public class PersonsWebScript extends DeclarativeWebScript {
 			log.debug("property for user has been set (userName={}, propName={}, value={}, type={})", userName, propName, value, type);
 			return true;
 		} catch (Exception e) {
+			log.warn("cannot set property for user (userName={}, propName={}, value={}, type={})", userName, propName, value, type, e);
 			return false;
 		}
 	}
@@ -210,6 +211,7 @@ public class PersonsWebScript extends DeclarativeWebScript {
 			log.debug("property for user has been removed (userName={}, propName={})", userName, propName);
 			return true;
 		} catch (Exception e) {
+			log.warn("cannot remove property for user (userName={}, propName={})", userName, propName, e);
 			return false;
 		}
 	}

@@ -5,11 +5,11 @@ package cz.solvozo.alfresco.synchronization.subsystem;
  */
 public class SubSystemSyncStatus {
 
-	private SubSystemSyncState state;
+	private volatile SubSystemSyncState state;
 	
-	private long start;
+	private volatile long start;
 	
-	private long end;
+	private volatile long end;
 	
 	/**
 	 * Constructor

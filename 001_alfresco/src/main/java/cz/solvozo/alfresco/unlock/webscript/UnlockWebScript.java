@@ -170,7 +170,7 @@ public class UnlockWebScript extends DeclarativeWebScript {
 						boolean checkedOut = checkOutCheckInService.isCheckedOut(nodeRef);
 						if (checkedOut) {
 							log.debug("node is checked out -> unchecking (nodeRef={})", nodeRef);
-							checkOutCheckInService.cancelCheckout(nodeRef);
+							checkOutCheckInService.cancelCheckout(checkOutCheckInService.getWorkingCopy(nodeRef));
 							log.debug("node has been unchecked (nodeRef={})", nodeRef);
 						}
 

@@ -70,6 +70,7 @@ public class ExcelPermissionServiceImplTest {
 		// read only below full
 		assertEquals(AccessStatus.DENIED, service.hasPermission(node("Sales/Team/Ro/x"), "Write"));
 		assertEquals(AccessStatus.ALLOWED, service.hasPermission(node("Sales/Team/Ro/x"), "Read"));
+		assertEquals(AccessStatus.ALLOWED, service.hasPermission(node("Sales/Team"), "Write"));
 		// full inside read only
 		assertEquals(AccessStatus.ALLOWED, service.hasPermission(node("Sales/Docs/Edit/x"), "Write"));
 		assertEquals(AccessStatus.DENIED, service.hasPermission(node("Sales/Docs/x"), "Write"));

@@ -105,6 +105,14 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
     }
 
     @Override
+    public void destroy() {
+        super.destroy();
+        if (this.ntlmLogonDetailsCache != null) {
+            this.ntlmLogonDetailsCache.dispose();
+        }
+    }
+
+    @Override
     public void setMapUnknownUserToGuest(boolean mapUnknownUserToGuest) {
         super.setMapUnknownUserToGuest(mapUnknownUserToGuest);
         m_mapUnknownUserToGuest = mapUnknownUserToGuest;
@@ -267,7 +275,11 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
 
         for (CharsetDecoder decoder : DECODERS) {
             try {
-                String basicAuth = decoder.decode(ByteBuffer.wrap(encodedString)).toString();
+                // the decoders are shared by all requests and keep state while decoding
+                String basicAuth;
+                synchronized (decoder) {
+                    basicAuth = decoder.decode(ByteBuffer.wrap(encodedString)).toString();
+                }
 
                 // skip over already used auth strings
                 if (!attemptedAuths.add(basicAuth)) {

@@ -104,6 +104,14 @@ public abstract class NtlmLogonDetailsCache {
 
 	public abstract WebCredentials getWebCredentials(Type3NTLMMessage type3Msg, String md4hash, NTLMLogonDetails logonDetails);
 
+	/**
+	 * Stops the expiration task for good, when the cache is no longer used.
+	 */
+	public synchronized void dispose() {
+		timer.cancel();
+		log.trace("NTLM-Details-Store: timer canceled");
+	}
+
 	private void rescheduleRemoveTask() {
 
 		if (log.isTraceEnabled()) {

@@ -64,10 +64,12 @@ public class SyncWebScript extends DeclarativeWebScript {
 			performFullSync = PARAMETER_VALUE_TRUE.equals(performFullSyncStr.toLowerCase());
 		}
 
+		// taken now, as the next request may set the field before the thread reads it
+		final boolean fullSync = performFullSync;
 		Runnable backgroundLogic = new Runnable() {
 			@Override
 			public void run() {
-				synchronizer.synchronize(performFullSync);
+				synchronizer.synchronize(fullSync);
 			}
 		};
 
