@@ -36,7 +36,7 @@ public class ExcelPermissionServiceImpl extends PermissionServiceImpl {
 	private volatile List<GroupPathPermission> disabledAcls;
 	private volatile List<GroupPathPermission> readOnlyAcls;
 	private volatile List<GroupPathPermission> fullAccessAcls;
-	private volatile Set<String> readPermsions;
+	private volatile Set<String> readPermissions;
 	private volatile Set<String> adminGroups;
 	private volatile Set<String> rootPaths;
 
@@ -60,9 +60,9 @@ public class ExcelPermissionServiceImpl extends PermissionServiceImpl {
 		this.fullAccessAcls = filterAcls(acls, PermissionType.FULL);
 	}
 
-	public synchronized void setReadPermsions(Set<String> readPermsions) {
-		assert (readPermsions != null) : "read permissions must not be null";
-		this.readPermsions = readPermsions;
+	public synchronized void setReadPermissions(Set<String> readPermissions) {
+		assert (readPermissions != null) : "read permissions must not be null";
+		this.readPermissions = readPermissions;
 	}
 
 	public synchronized void setAdminGroups(Set<String> adminGroups) {
@@ -118,7 +118,7 @@ public class ExcelPermissionServiceImpl extends PermissionServiceImpl {
 				Authentication auth = AuthenticationUtil.getRunAsAuthentication();
 				Set<String> authorizations = getCoreAuthorisations(auth);
 				// Members of any admin group skip the path rules and use the default service.
-				if (!isInAdmingGoup(authorizations)) {
+				if (!isInAdminGroup(authorizations)) {
 					// get path of passedNodeRef
 					Path path = nodeService.getPath(passedNodeRef);
 					String readablePath = PathUtil.getDisplayPath(path, true);
@@ -127,8 +127,8 @@ public class ExcelPermissionServiceImpl extends PermissionServiceImpl {
 					}
 					// Nodes outside every root path fall through to the default service.
 					if (isInRootPath(readablePath)) {
-						// A permission name not listed in readPermsions is treated as a write.
-						boolean isReadPermission = getReadPermsions().contains(permIn.getName());
+						// A permission name not listed in readPermissions is treated as a write.
+						boolean isReadPermission = getReadPermissions().contains(permIn.getName());
 						AccessStatus result = hasPermission(readablePath, isReadPermission, authorizations);
 						return result;
 					}
@@ -241,11 +241,11 @@ public class ExcelPermissionServiceImpl extends PermissionServiceImpl {
 		return result;
 	}
 
-	private Set<String> getReadPermsions() {
-		return readPermsions != null ? readPermsions : emptyStringSet;
+	private Set<String> getReadPermissions() {
+		return readPermissions != null ? readPermissions : emptyStringSet;
 	}
 
-	private boolean isInAdmingGoup(Set<String> groups) {
+	private boolean isInAdminGroup(Set<String> groups) {
 		for (String adminGroup : getAdminGroups()) {
 			if (groups.contains(adminGroup)) {
 				return true;

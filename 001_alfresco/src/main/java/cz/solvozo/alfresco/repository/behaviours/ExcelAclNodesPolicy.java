@@ -45,7 +45,7 @@ public class ExcelAclNodesPolicy extends AbstractPolicy implements ContentServic
 
 	private Set<String> rootPaths;
 	private Set<String> adminGroups;
-	private Set<String> readPermsions;
+	private Set<String> readPermissions;
 
 	private String excelAclPath;
 	// null indicates disabled Excel ACLs
@@ -74,8 +74,8 @@ public class ExcelAclNodesPolicy extends AbstractPolicy implements ContentServic
 			log.error("cannot get Excel ACLs path: {}", e.getMessage());
 		}
 		adminGroups = string2Set(properties.getProperty(EXCEL_ACL_ADMIN_GROUPS_PROP, null));
-		readPermsions = string2Set(properties.getProperty(EXCEL_ACL_READ_PERMISSIONS_PROP, null));
-		log.info("New properties:\n\tisActive:                  {}\n\trootPaths:                 {}\n\tadminGroups:               {}\n\treadPermsions:             {}\n\texcelAcl:                  {}\n\texcelAclNodeRef:           {}", new Object[] { isActive, rootPaths, adminGroups, readPermsions, excelAclPath, excelAclNodeRef });
+		readPermissions = string2Set(properties.getProperty(EXCEL_ACL_READ_PERMISSIONS_PROP, null));
+		log.info("New properties:\n\tisActive:                  {}\n\trootPaths:                 {}\n\tadminGroups:               {}\n\treadPermissions:           {}\n\texcelAcl:                  {}\n\texcelAclNodeRef:           {}", new Object[] { isActive, rootPaths, adminGroups, readPermissions, excelAclPath, excelAclNodeRef });
 		setPermissionServiceProperties();
 	}
 
@@ -159,7 +159,7 @@ public class ExcelAclNodesPolicy extends AbstractPolicy implements ContentServic
 			permissionService.setDefaultPermissionService(useDefaultPermissionService);
 			permissionService.setRootPaths(rootPaths);
 			permissionService.setAdminGroups(adminGroups);
-			permissionService.setReadPermsions(readPermsions);
+			permissionService.setReadPermissions(readPermissions);
 		} catch (Exception e) {
 			log.error("cannot set permmission service proeprties", e);
 		}

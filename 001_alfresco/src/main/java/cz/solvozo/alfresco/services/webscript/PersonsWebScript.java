@@ -111,7 +111,7 @@ public class PersonsWebScript extends DeclarativeWebScript {
 			success = this.setUserProperty(userName, propName, value, type);
 			map = this.processUserProperties(userName);
 		} else if (ACTION_REMOVE_USER_PROP.equals(action)) {
-			success = this.removeUserPropert(userName, propName);
+			success = this.removeUserProperty(userName, propName);
 			map = this.processUserProperties(userName);
 		} else {
 			log.warn("not supported action (action={})", action);
@@ -194,7 +194,7 @@ public class PersonsWebScript extends DeclarativeWebScript {
 	 * @param propName property name
 	 * @return true when property has been removed
 	 */
-	private boolean removeUserPropert(final String userName, final String propName) {
+	private boolean removeUserProperty(final String userName, final String propName) {
 		log.debug("removing property for user (userName={}, propName={})", userName, propName);
 
 		final NodeRef personNodeRef = this.getPersonNodeRef(userName);

@@ -55,7 +55,7 @@ public class ExcelPermissionServiceImplTest {
 		service.setAuthorityService(new AuthorityService(users));
 		service.setRootPaths(Collections.singleton("/company_home/Sales/"));
 		service.setAdminGroups(Collections.singleton("GROUP_ADMINS"));
-		service.setReadPermsions(new HashSet<String>(Arrays.asList("Read")));
+		service.setReadPermissions(new HashSet<String>(Arrays.asList("Read")));
 		service.setAcls(Arrays.asList(
 				new GroupPathPermission("GROUP_A", "Sales/Team", PermissionType.FULL),
 				new GroupPathPermission("GROUP_A", "Sales/Team/Secret", PermissionType.DISABLED),

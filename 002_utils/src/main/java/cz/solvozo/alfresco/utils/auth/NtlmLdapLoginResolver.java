@@ -89,7 +89,7 @@ public class NtlmLdapLoginResolver
 	public synchronized void disable() {
 		enabled = false;		
 		if (fileWatcher != null) fileWatcher.dispose();
-		clearCahce();
+		clearCache();
 		mapping.clear();
 		log.debug("resolver has been disabled");
 	}
@@ -183,7 +183,7 @@ public class NtlmLdapLoginResolver
 	private synchronized void readMappingFile(File mappingFile) {
 			// Cleared first so no result from the old mapping outlives a reload, even when the
 			// file is gone.
-			clearCahce();
+			clearCache();
 	     if (mappingFile == null || !mappingFile.exists()) {
 	    	 log.warn("mapping file does not exist");
 	    	 enabled = false;
@@ -242,7 +242,7 @@ public class NtlmLdapLoginResolver
 	}
 	
 	
-	private void clearCahce() {
+	private void clearCache() {
 		Map<String,String> _old = mappingCache;		
 		mappingCache = new LinkedHashMap<>();
 		_old.clear();
