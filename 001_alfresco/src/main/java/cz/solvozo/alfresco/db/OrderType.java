@@ -4,7 +4,7 @@ public enum OrderType {
 
     ASC("asc"),
     DESC("desc"),
-    NONE((String) null);
+    NONE(null);
 
     private String order;
 

@@ -89,7 +89,7 @@ public class Search extends org.alfresco.repo.jscript.Search {
 			if (results.getClass().isAssignableFrom(PagingLuceneResultSet.class)) {
 				o = ((PagingLuceneResultSet) results).getWrapped();
 			} else if (results instanceof FilteringResultSet) {
-				o = (FilteringResultSet) results;
+				o = results;
 			} else {
 				// unknown result set type
 				logger.error("cannot get count of items - no filteringResultSet");
@@ -98,7 +98,7 @@ public class Search extends org.alfresco.repo.jscript.Search {
 			if (o != null && o.getClass().isAssignableFrom(FilteringResultSet.class)) {
 				// getUnFilteredResultSet is not public, so it is called by name. Its
 				// getNumberFound is the hit count before per-node permission checks.
-				ResultSet rs = (ResultSet) Commons.invokePrivateMethod(o, "getUnFilteredResultSet", new Object[0]);
+				ResultSet rs = Commons.invokePrivateMethod(o, "getUnFilteredResultSet");
 				if (rs != null) {
 					return rs.getNumberFound();
 				} else {

@@ -159,13 +159,12 @@ public class AlfrescoUtils {
             return getReadablePath(nodeRef);
         }
 
-        Object result = AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Object>() {
+        return AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<String>() {
             @Override
-            public Object doWork() throws Exception {
+            public String doWork() throws Exception {
                 return getReadablePath(nodeRef);
             }
         });
-        return (String) result;
     }
 
     /**
@@ -177,13 +176,12 @@ public class AlfrescoUtils {
             return getNodeByPath(path);
         }
 
-        Object result = AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Object>() {
+        return AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<NodeRef>() {
             @Override
-            public Object doWork() throws Exception {
+            public NodeRef doWork() throws Exception {
                 return getNodeByPath(path);
             }
         });
-        return (NodeRef) result;
     }
 
 	/*
@@ -342,13 +340,12 @@ public class AlfrescoUtils {
         if(AuthenticationUtil.isRunAsUserTheSystemUser()) {
             return nodeExists(nodeRef);
         }
-        Object result = AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Object>() {
+        return AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Boolean>() {
             @Override
-            public Object doWork() throws Exception {
+            public Boolean doWork() throws Exception {
                 return nodeExists(nodeRef);
             }
         });
-        return (Boolean) result;
     }
 
     /**

@@ -87,15 +87,12 @@ public class UnlockWebScript extends DeclarativeWebScript {
 			return unlockNode(nodePath);
 		}
 
-		@SuppressWarnings("unchecked")
-		Map<String, Object> result = (Map<String, Object>) AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Object>() {
+		return AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Map<String, Object>>() {
 			@Override
-			public Object doWork() throws Exception {
+			public Map<String, Object> doWork() throws Exception {
 				return unlockNode(nodePath);
 			}
 		});
-
-		return result;
 	}
 
 	private void unlock(NodeRef nodeRef, LockState lockState) throws UnableToReleaseLockException, IllegalAccessException,
@@ -106,7 +103,7 @@ public class UnlockWebScript extends DeclarativeWebScript {
 			if (lifetime == Lifetime.PERSISTENT)
 			{
 				// Add it to the ignore list for the current thread
-				Commons.invokePrivateMethod(LockServiceImpl.class, "addToIgnoreSet", new Object[] { nodeRef });
+				Commons.invokePrivateMethod(LockServiceImpl.class, "addToIgnoreSet", nodeRef);
 				
 				// Remove the versionable aspect's locking behaviour so the locking aspect can be removed
 				behaviourFilter.disableBehaviour(nodeRef, ContentModel.ASPECT_VERSIONABLE);
@@ -126,7 +123,7 @@ public class UnlockWebScript extends DeclarativeWebScript {
 					// Put the behaviours back in place
 					behaviourFilter.enableBehaviour(nodeRef, ContentModel.ASPECT_VERSIONABLE);
 					lockableAspectInterceptor.enableForThread();
-					Commons.invokePrivateMethod(LockServiceImpl.class, "removeFromIgnoreSet", new Object[] { nodeRef });
+					Commons.invokePrivateMethod(LockServiceImpl.class, "removeFromIgnoreSet", nodeRef);
 				}
 			}
 			else if (lifetime == Lifetime.EPHEMERAL)

@@ -753,7 +753,7 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
             onValidate(context, req, res, new NTLMCredentials(userName, ntlmPwd));
             return true;
         }
-        Object credentials;
+        WebCredentials credentials;
         if (nltmAuthenticator.getNTLMMode() == NTLMMode.MD4_PROVIDER)
         {
             // Check if the user is the guest user, if guest access is allowed
@@ -907,12 +907,12 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
                     if (log.isDebugEnabled())
                         log.debug(String.format("Failed to validate user %1$s", userName), ex);
                     
-                    onValidateFailed(context, req, res, session, (WebCredentials) credentials);
+                    onValidateFailed(context, req, res, session, credentials);
                     return false;
                 }
             }
 
-            onValidate(context, req, res, (WebCredentials) credentials);
+            onValidate(context, req, res, credentials);
 
             // Store the NTLM logon details in the session
             String srvName = getServerName();

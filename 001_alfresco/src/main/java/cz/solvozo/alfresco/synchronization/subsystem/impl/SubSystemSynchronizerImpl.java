@@ -53,7 +53,7 @@ public class SubSystemSynchronizerImpl implements SubSystemSynchronizer {
 
 			this.status.setEnd(System.nanoTime());
 			
-			final float duration = (float) this.status.getDuration() / 1000000000f; // divide as it is in nanoseconds by 10^9
+			final float duration = this.status.getDuration() / 1000000000f; // divide as it is in nanoseconds by 10^9
 			final String time = String.format("%.4f", duration);
 
 			log.info("subsystem synchronization done in (fullSync={}, time={})", fullSync, time);
