@@ -827,7 +827,7 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
         } else {
             // Check for NTLMv2 session security (extended security)
 
-            if (type3Msg.hasFlag(536870912) && type3Msg.hasFlag(524288) ||
+            if (type3Msg.hasFlag(536870912) && type3Msg.hasFlag(NTLMMessage.FLAG_NTLM2_KEY) ||
                     type3Msg.getNTLMHash() != null && type3Msg.getNTLMHash().length > 24) {
                 // NTLMv2 is not valid when using local SAM database domain logons
                 // Only valid for domain logons as a local account will use the local hashed passwords
