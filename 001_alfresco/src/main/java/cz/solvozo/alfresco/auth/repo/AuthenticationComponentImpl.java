@@ -76,8 +76,7 @@ public class AuthenticationComponentImpl
         	// unknown users get a default user detail with the authenticated role
 			GrantedAuthority[] gas = new GrantedAuthority[1];
 			gas[0] = new GrantedAuthorityImpl("ROLE_AUTHENTICATED");
-			UserDetails userDetails = new User(userName, "", true, true, true, true, gas);
-			return userDetails;
+			return new User(userName, "", true, true, true, true, gas);
         }
     }
 

@@ -129,8 +129,7 @@ public class ExcelPermissionServiceImpl extends PermissionServiceImpl {
 					if (isInRootPath(readablePath)) {
 						// A permission name not listed in readPermissions is treated as a write.
 						boolean isReadPermission = getReadPermissions().contains(permIn.getName());
-						AccessStatus result = hasPermission(readablePath, isReadPermission, authorizations);
-						return result;
+						return hasPermission(readablePath, isReadPermission, authorizations);
 					}
 				} else {
 					if (log.isTraceEnabled()) {

@@ -142,8 +142,7 @@ public class AlfrescoUtils {
 		// Any failure, including a missing permission, yields null rather than an exception.
 		try {
 			Path path = nodeService.getPath(nodeRef);
-			String readablePath = PathUtil.getDisplayPath(path, true);
-			return readablePath;
+			return PathUtil.getDisplayPath(path, true);
 		} catch (Exception e) {
            return null;
         }
@@ -325,8 +324,7 @@ public class AlfrescoUtils {
     public String getCurrentVersion(NodeRef nodeRef) {
         try {
             Version currentVersion = versionService.getCurrentVersion(nodeRef);
-            String versionLabel = currentVersion.getVersionLabel();
-            return versionLabel;
+            return currentVersion.getVersionLabel();
         } catch(Exception e) {
             return "n/a";
         }

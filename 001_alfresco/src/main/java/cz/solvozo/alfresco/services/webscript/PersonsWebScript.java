@@ -83,9 +83,7 @@ public class PersonsWebScript extends DeclarativeWebScript {
 		
 		log.debug("performing Persons web script (action={}, userName={}))", action, userName);
 
-		Map<String, Object> result = this.process(action, userName, propName, value, type);
-		
-		return result;
+		return this.process(action, userName, propName, value, type);
 	}
 
 	/**

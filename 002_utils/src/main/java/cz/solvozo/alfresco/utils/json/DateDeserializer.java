@@ -27,9 +27,7 @@ public class DateDeserializer extends JsonDeserializer<Date> {
 			
 			dt = dt.replace("T", "");
 			
-			Date date = dateFormat.get().parse(dt);
-			
-			return date;
+			return dateFormat.get().parse(dt);
 		} catch (ParseException e) {
 			// A text that cannot be parsed fails as IOException, not as null.
 			throw new IOException(e);

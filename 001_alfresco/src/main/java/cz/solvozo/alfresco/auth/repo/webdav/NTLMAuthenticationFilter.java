@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
@@ -333,9 +332,7 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
         if (pattern == null || str == null) {
             return false;
         } else {
-            Matcher matcher = pattern.matcher(str);
-            boolean matches = matcher.matches(); 
-            return matches;
+            return pattern.matcher(str).matches();
         }
     }
     
@@ -555,10 +552,9 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
             log.debug("Received type1 ({})", type1Msg);
         }
 
-        NTLMLogonDetails ntlmDetails = null;
         // Get the existing NTLM details
         HttpSession session = req.getSession();
-        ntlmDetails = getNtlmLogonDetails(session, true);
+        NTLMLogonDetails ntlmDetails = getNtlmLogonDetails(session, true);
 
         // -- modification begin (client cached credentials) --
         if (ntlmDetails != null && ntlmDetails.hasType2Message() &&
@@ -688,11 +684,9 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
             log.debug("Received type3 ({})", type3Msg);
 
         // -- modification begin (client cached credentials) --
-        NTLMLogonDetails ntlmDetails = null;
-        SessionUser user = null;
-        user = getSessionUser(context, req, res, true);
+        SessionUser user = getSessionUser(context, req, res, true);
         HttpSession session = req.getSession();
-        ntlmDetails = getNtlmLogonDetails(session, false);
+        NTLMLogonDetails ntlmDetails = getNtlmLogonDetails(session, false);
         // -- modification end (client cached credentials) --
 
         // Get the NTLM logon details
@@ -723,8 +717,7 @@ public class NTLMAuthenticationFilter extends org.alfresco.repo.webdav.auth.NTLM
 
                             public String doWork() throws Exception
                             {
-                                String normalized = personService.getUserIdentifier(userNameFinal);
-                                return normalized;
+                                return personService.getUserIdentifier(userNameFinal);
                             }
                         }, AuthenticationUtil.getSystemUserName());
                     }
